@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(getString(game.sport.unitRes))
             .setView(box)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                field.text.toString().toIntOrNull()?.let { game.period = it }
+                field.text.toString().toIntOrNull()?.let { game.setPeriod(it) }
                 refreshScoreboard()
             }
             .setNegativeButton(android.R.string.cancel, null)
@@ -468,7 +468,7 @@ class MainActivity : AppCompatActivity() {
         title: String,
         description: String,
         privacy: String,
-        thumbnailJpeg: ByteArray,
+        thumbnailJpeg: ByteArray?,
     ) {
         // starting is raised before any async work. This blocks settings, quality reloads and a
         // second start, and it enables the back guard. Every failure path must clear it through

@@ -20,7 +20,7 @@ class GameState(
     private val _events = mutableListOf<ScoreEvent>()
     val events: List<ScoreEvent> get() = _events
 
-    fun isSetSport() = sport.isSet
+    val isSetSport: Boolean get() = sport.isSet
 
     fun boardPeriod() = sport.boardPeriod(period)
 

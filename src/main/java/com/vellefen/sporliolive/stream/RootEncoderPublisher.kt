@@ -43,7 +43,7 @@ class RootEncoderPublisher(private val context: Context) : RtmpPublisher {
 
     // ---------- ConnectChecker ----------
 
-    private val connectChecker = object : ConnectChecker {
+    private val connectChecker: ConnectChecker = object : ConnectChecker {
         override fun onConnectionStarted(url: String) {}
 
         override fun onConnectionSuccess() {

@@ -1,0 +1,6 @@
+package com.vellefen.sporliolive
+
+import androidx.appcompat.app.AppCompatActivity
+
+/** SKELETON: to be written. */
+class SettingsActivity : AppCompatActivity()
