@@ -1,0 +1,48 @@
+package com.vellefen.sporliolive
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.pedro.library.view.OpenGlView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/** Shared test steps: start the app as the phone does, find views, wait for background work. */
+fun launchMain(grant: Boolean = true): ActivityController<MainActivity> {
+    if (grant) shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+}
+
+fun idle() = ShadowLooper.idleMainLooper()
+
+/** Runs the main looper until [cond] holds, giving background threads real time. */
+fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        idle()
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+fun Activity.texts(): List<String> = window.decorView.all().mapNotNull { (it as? TextView)?.text?.toString() }
+
+/** The view showing [text] exactly. */
+fun Activity.view(text: String): TextView =
+    window.decorView.all().filterIsInstance<TextView>().first { it.text.toString() == text }
+
+fun Activity.click(text: String) { view(text).performClick(); idle() }
+
+/** MainActivity's status line (its first TextView). */
+fun MainActivity.status(): String = window.decorView.all().first { it is TextView }.let { (it as TextView).text.toString() }
+
+fun MainActivity.preview(): OpenGlView = window.decorView.all().filterIsInstance<OpenGlView>().single()
