@@ -2,15 +2,21 @@ package com.vellefen.sporliolive
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.pedro.library.generic.GenericStream
 import com.pedro.library.view.OpenGlView
+import com.vellefen.sporliolive.game.GameState
+import com.vellefen.sporliolive.game.ScoreboardRenderer
+import com.vellefen.sporliolive.stream.RootEncoderPublisher
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** Shared test steps: start the app as the phone does, find views, wait for background work. */
 fun launchMain(grant: Boolean = true): ActivityController<MainActivity> {
@@ -46,3 +52,12 @@ fun Activity.click(text: String) { view(text).performClick(); idle() }
 fun MainActivity.status(): String = window.decorView.all().first { it is TextView }.let { (it as TextView).text.toString() }
 
 fun MainActivity.preview(): OpenGlView = window.decorView.all().filterIsInstance<OpenGlView>().single()
+
+/** The streaming stand-in behind MainActivity's publisher. */
+fun MainActivity.stream(): GenericStream =
+    ReflectionHelpers.getField(ReflectionHelpers.getField<RootEncoderPublisher>(this, "publisher"), "stream")
+
+/** The overlay bitmap the publisher draws into the video. */
+fun MainActivity.overlay(): Bitmap = stream().glInterface.filter!!.image!!
+
+fun rendered(game: GameState): Bitmap = ScoreboardRenderer.render(game)

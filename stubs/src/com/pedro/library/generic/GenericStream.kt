@@ -1,7 +1,9 @@
 // Stand-in for the RootEncoder streaming library (no registry serves it); see README.
 package com.pedro.library.generic
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import com.pedro.common.ConnectChecker
@@ -23,7 +25,7 @@ import kotlin.concurrent.thread
  * the stream path and then a chunk of bytes every second, reporting the bitrate in use, until
  * stopped or until the peer drops the connection.
  */
-class GenericStream(context: Context, private val connectChecker: ConnectChecker) {
+class GenericStream(private val context: Context, private val connectChecker: ConnectChecker) {
 
     inner class GlInterface {
         var autoHandleOrientation = false
@@ -89,6 +91,9 @@ class GenericStream(context: Context, private val connectChecker: ConnectChecker
 
     fun startPreview(view: OpenGlView) {
         check(videoPrepared) { "prepareVideo first" }
+        if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            throw SecurityException("camera permission not granted")
+        }
         check(view.holder.surface?.isValid == true) { "no surface" }
         previewView = view
         view.filter = glInterface.filter

@@ -6,7 +6,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
-import android.graphics.SurfaceTexture
+import android.graphics.PixelFormat
+import android.media.ImageReader
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.View
@@ -19,7 +20,8 @@ import com.pedro.encoder.input.gl.render.filters.`object`.ImageObjectFilterRende
  */
 class OpenGlView(context: Context) : View(context) {
     private val callbacks = mutableListOf<SurfaceHolder.Callback>()
-    private var previewSurface: Surface? = null
+    private var frames: ImageReader? = null
+    private val previewSurface: Surface? get() = frames?.surface
     var filter: ImageObjectFilterRender? = null
         set(value) { field = value; postInvalidate() }
 
@@ -41,7 +43,7 @@ class OpenGlView(context: Context) : View(context) {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        previewSurface = Surface(SurfaceTexture(0))
+        frames = ImageReader.newInstance(maxOf(width, 1), maxOf(height, 1), PixelFormat.RGBA_8888, 2)
         callbacks.toList().forEach { it.surfaceCreated(holder) }
         if (width > 0 && height > 0) callbacks.toList().forEach { it.surfaceChanged(holder, 0, width, height) }
     }
@@ -53,8 +55,8 @@ class OpenGlView(context: Context) : View(context) {
 
     override fun onDetachedFromWindow() {
         callbacks.toList().forEach { it.surfaceDestroyed(holder) }
-        previewSurface?.release()
-        previewSurface = null
+        frames?.close()
+        frames = null
         super.onDetachedFromWindow()
     }
 
