@@ -54,8 +54,9 @@ fun MainActivity.status(): String = window.decorView.all().first { it is TextVie
 fun MainActivity.preview(): OpenGlView = window.decorView.all().filterIsInstance<OpenGlView>().single()
 
 /** The streaming stand-in behind MainActivity's publisher. */
-fun MainActivity.stream(): GenericStream =
-    ReflectionHelpers.getField(ReflectionHelpers.getField<RootEncoderPublisher>(this, "publisher"), "stream")
+fun MainActivity.publisher(): RootEncoderPublisher = ReflectionHelpers.getField(this, "publisher")
+
+fun MainActivity.stream(): GenericStream = ReflectionHelpers.getField(publisher(), "stream")
 
 /** The overlay bitmap the publisher draws into the video. */
 fun MainActivity.overlay(): Bitmap = stream().glInterface.filter!!.image!!
