@@ -6,12 +6,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
-// The stand-in preview's surface is valid only under legacy graphics; the overlay needs a preview.
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @Test
@@ -30,7 +29,15 @@ class SettingsTest {
         // The overlay's width in 1280-wide video pixels, over the board bitmap's width, is the scale.
         val overlay = main.preview().filter!!
         assertEquals(1.4f, overlay.scaleXPercent * 1280 / 100 / overlay.image!!.width, 0.01f)
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sl", 0)
-        assertEquals(listOf("Cup final", "unlisted"), listOf(prefs.getString("desc", null), prefs.getString("privacy", null)))
+
+        // The next broadcast takes the description and privacy; a blank title gives the default one.
+        val api = startApi()
+        main.connectYouTube()
+        main.goLive(" ")
+        waitUntil { api.broadcasts.isNotEmpty() }
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        assertEquals(listOf("Lions vs Bears · $today", "Cup final", "unlisted"),
+            api.broadcasts.values.single().run { listOf(title, description, privacyStatus) })
+        api.stop()
     }
 }

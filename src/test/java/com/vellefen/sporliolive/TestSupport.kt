@@ -2,20 +2,26 @@ package com.vellefen.sporliolive
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.gms.auth.api.identity.ConsentActivity
 import com.pedro.library.generic.GenericStream
 import com.pedro.library.view.OpenGlView
 import com.vellefen.sporliolive.game.GameState
 import com.vellefen.sporliolive.game.ScoreboardRenderer
 import com.vellefen.sporliolive.stream.RootEncoderPublisher
+import com.vellefen.sporliolive.youtube.YouTubeLiveApi
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /** Shared test steps: start the app as the phone does, find views, wait for background work. */
@@ -62,3 +68,29 @@ fun MainActivity.stream(): GenericStream = ReflectionHelpers.getField(publisher(
 fun MainActivity.overlay(): Bitmap = stream().glInterface.filter!!.image!!
 
 fun rendered(game: GameState): Bitmap = ScoreboardRenderer.render(game)
+
+/** The YouTube API replacement, with the app pointed at it. */
+fun startApi() = YouTubeApiServer.start(0)
+    .also { System.setProperty(YouTubeLiveApi.ROOT_PROPERTY, "http://127.0.0.1:${it.port()}") }
+
+/** Taps connect and agrees on the consent screen MainActivity opened. */
+fun MainActivity.connectYouTube() {
+    click("Connect YouTube")
+    val i = shadowOf(this).nextStartedActivityForResult.intent
+    val consent = shadowOf(Robolectric.buildActivity(ConsentActivity::class.java, i).setup().get())
+    shadowOf(this).receiveResult(i, consent.resultCode, consent.resultIntent)
+    idle()
+}
+
+/** With an internet network up, taps start streaming and confirms the setup screen with [title]. */
+fun MainActivity.goLive(title: String) {
+    val cm = getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+        .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    click("Start streaming")
+    val setup = shadowOf(this).nextStartedActivityForResult.intent
+    check(setup.component!!.className == GameSetupActivity::class.java.name)
+    shadowOf(this).receiveResult(setup, Activity.RESULT_OK,
+        Intent().putExtra("homeName", "Lions").putExtra("awayName", "Bears").putExtra("title", title))
+    idle()
+}
