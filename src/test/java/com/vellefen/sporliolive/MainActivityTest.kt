@@ -36,8 +36,8 @@ class MainActivityTest {
 
     @Test fun quickScoringAndUndoRedrawTheOverlay() {
         val main = launchMain().get()
-        main.click("H+3"); main.click("A+1"); main.click("H+2"); main.click("↩")
-        assertBoard(main, GameState().apply { addScore(HOME, 3); addScore(AWAY, 1) })
+        main.click("H+3"); main.click("A+1"); main.click("Quarter +"); main.click("H+2"); main.click("↩")
+        assertBoard(main, GameState().apply { addScore(HOME, 3); addScore(AWAY, 1); nextPeriod() })
     }
 
     @Test fun longPressesCorrectScoreAndPeriod() {

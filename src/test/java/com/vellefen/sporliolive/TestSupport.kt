@@ -73,20 +73,27 @@ fun rendered(game: GameState): Bitmap = ScoreboardRenderer.render(game)
 fun startApi() = YouTubeApiServer.start(0)
     .also { System.setProperty(YouTubeLiveApi.ROOT_PROPERTY, "http://127.0.0.1:${it.port()}") }
 
-/** Taps connect and agrees on the consent screen MainActivity opened. */
-fun MainActivity.connectYouTube() {
-    click("Connect YouTube")
+/** Taps [button] and agrees on the consent screen MainActivity opens (or cancels it). */
+fun MainActivity.connectYouTube(button: String = "Connect YouTube", agree: Boolean = true) {
+    click(button)
     val i = shadowOf(this).nextStartedActivityForResult.intent
+    check(i.component!!.className == ConsentActivity::class.java.name)
+    if (!agree) return shadowOf(this).receiveResult(i, Activity.RESULT_CANCELED, null).also { idle() }
     val consent = shadowOf(Robolectric.buildActivity(ConsentActivity::class.java, i).setup().get())
     shadowOf(this).receiveResult(i, consent.resultCode, consent.resultIntent)
     idle()
 }
 
-/** With an internet network up, taps start streaming and confirms the setup screen with [title]. */
-fun MainActivity.goLive(title: String) {
+/** Brings up a network with internet, as a phone online has. */
+fun MainActivity.online() {
     val cm = getSystemService(ConnectivityManager::class.java)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
         .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+}
+
+/** Online, taps start streaming and confirms the setup screen with [title]. */
+fun MainActivity.goLive(title: String) {
+    online()
     click("Start streaming")
     val setup = shadowOf(this).nextStartedActivityForResult.intent
     check(setup.component!!.className == GameSetupActivity::class.java.name)
