@@ -3,14 +3,9 @@ package com.vellefen.sporliolive
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
-import android.view.View
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.vellefen.sporliolive.game.GameState
@@ -19,6 +14,7 @@ import com.vellefen.sporliolive.game.GameSummary
 import com.vellefen.sporliolive.game.Sport
 import com.vellefen.sporliolive.game.formatMatchClock
 import com.vellefen.sporliolive.game.matchNumberTag
+import com.vellefen.sporliolive.ui.Form
 import com.vellefen.sporliolive.ui.LiveTheme
 import com.vellefen.sporliolive.ui.ThemeHelper
 
@@ -35,49 +31,37 @@ class GameSummaryActivity : AppCompatActivity() {
         val s = detail.summary
         val sport = Sport.fromName(s.sport)
 
-        val col = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(th.dp(LiveTheme.Dp.SCREEN_H), th.dp(LiveTheme.Dp.SCREEN_TOP),
-                th.dp(LiveTheme.Dp.SCREEN_H), th.dp(LiveTheme.Dp.SCREEN_BOTTOM))
-        }
-        col.addView(label(getString(R.string.game_over_title), LiveTheme.Sp.TITLE, LiveTheme.Color.text(), true))
-        col.addView(label(metaLine(s, sport), LiveTheme.Sp.SUB, LiveTheme.Color.muted()))
+        val f = Form(this)
+        f.title(R.string.game_over_title)
+        f.add(f.text(metaLine(s, sport), LiveTheme.Sp.SUB, LiveTheme.Color.muted()), 0)
 
-        col.addView(card().apply {
+        f.add(card().apply {
             gravity = Gravity.CENTER_HORIZONTAL
-            addView(label("${s.homeName}  vs  ${s.awayName}", LiveTheme.Sp.LABEL, LiveTheme.Color.muted()))
-            addView(label(scoreLine(s), LiveTheme.Sp.SCORE_HERO, LiveTheme.Color.text(), true))
-            if (sport.isSet) addView(label(setsLine(s, sport), LiveTheme.Sp.BODY, LiveTheme.Color.orange()))
-        })
+            addView(f.text("${s.homeName}  vs  ${s.awayName}", LiveTheme.Sp.LABEL, LiveTheme.Color.muted()))
+            addView(f.text(scoreLine(s), LiveTheme.Sp.SCORE_HERO, bold = true))
+            if (sport.isSet) addView(f.text(setsLine(s, sport), color = LiveTheme.Color.orange()))
+        }, LiveTheme.Dp.CARD_GAP)
 
-        col.addView(section(getString(R.string.timeline_title)))
-        col.addView(card().apply {
-            addView(label(getString(R.string.events_count, detail.events.size), LiveTheme.Sp.SUB, LiveTheme.Color.dim()))
+        f.section(R.string.timeline_title)
+        f.add(card().apply {
+            addView(f.text(getString(R.string.events_count, detail.events.size), LiveTheme.Sp.SUB, LiveTheme.Color.dim()))
             detail.events.forEach { e ->
                 val team = if (e.side == GameState.HOME) s.homeName else s.awayName
-                addView(label("$team  +${e.points}  · ${getString(sport.unitRes)} ${e.period}",
-                    LiveTheme.Sp.BODY, LiveTheme.Color.text()).apply { setPadding(0, th.dp(LiveTheme.Dp.ROW_GAP), 0, 0) })
+                addView(f.text("$team  +${e.points}  · ${getString(sport.unitRes)} ${e.period}")
+                    .apply { setPadding(0, f.dp(LiveTheme.Dp.ROW_GAP), 0, 0) })
             }
-        })
+        }, LiveTheme.Dp.CARD_GAP)
 
-        col.addView(section(getString(R.string.label_vod)))
+        f.section(R.string.label_vod)
         val url = s.watchUrl
         if (url == null) {
-            col.addView(label(getString(R.string.no_vod), LiveTheme.Sp.BODY, LiveTheme.Color.muted()))
+            f.add(f.text(getString(R.string.no_vod), color = LiveTheme.Color.muted()))
         } else {
-            col.addView(label(url, LiveTheme.Sp.BODY, LiveTheme.Color.blue()).apply { setTextIsSelectable(true) })
-            col.addView(button(getString(R.string.copy_link), false) { copyLink(url) })
+            f.add(f.text(url, color = LiveTheme.Color.blue()).apply { setTextIsSelectable(true) })
+            f.add(f.button(getString(R.string.copy_link)) { copyLink(url) })
         }
-
-        col.addView(button(getString(R.string.export_text), true) { share(exportText(s, sport)) },
-            LinearLayout.LayoutParams(MATCH, th.dp(LiveTheme.Size.CTA_HEIGHT)).apply {
-                topMargin = th.dp(LiveTheme.Dp.SECTION_GAP)
-            })
-
-        setContentView(ScrollView(this).apply {
-            setBackgroundColor(LiveTheme.Color.bg())
-            addView(col)
-        })
+        f.add(f.button(getString(R.string.export_text), primary = true) { share(exportText(s, sport)) }, LiveTheme.Dp.SECTION_GAP)
+        setContentView(f.root)
     }
 
     private fun scoreLine(s: GameSummary) = "${s.homeScore} : ${s.awayScore}"
@@ -109,44 +93,10 @@ class GameSummaryActivity : AppCompatActivity() {
         startActivity(Intent.createChooser(send, getString(R.string.share_label)))
     }
 
-    // ---- views ----
-
-    private fun label(text: String, sp: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
-        this.text = text
-        textSize = sp
-        setTextColor(color)
-        if (bold) setTypeface(typeface, Typeface.BOLD)
-    }
-
-    private fun section(title: String) = label(title.uppercase(), LiveTheme.Sp.SECTION, LiveTheme.Color.dim(), true).apply {
-        letterSpacing = LiveTheme.Tracking.SECTION
-        setPadding(0, th.dp(LiveTheme.Dp.SECTION_GAP), 0, th.dp(LiveTheme.Dp.ROW_GAP))
-    }
-
     private fun card() = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         background = th.cardBg()
         val p = th.dp(LiveTheme.Dp.CARD_PADDING)
         setPadding(p, p, p, p)
-        layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = th.dp(LiveTheme.Dp.CARD_GAP) }
-    }
-
-    private fun button(text: String, primary: Boolean, onClick: () -> Unit): View = Button(this).apply {
-        this.text = text
-        isAllCaps = false
-        textSize = if (primary) LiveTheme.Sp.CTA else LiveTheme.Sp.BUTTON
-        setTextColor(LiveTheme.Color.text())
-        setTypeface(typeface, Typeface.BOLD)
-        stateListAnimator = null
-        background = if (primary) th.primaryBtnBg() else th.inputBg(LiveTheme.Radius.BUTTON)
-        layoutParams = LinearLayout.LayoutParams(MATCH, th.dp(LiveTheme.Size.ACTION_HEIGHT)).apply {
-            topMargin = th.dp(LiveTheme.Dp.ROW_GAP)
-        }
-        setOnClickListener { onClick() }
-    }
-
-    companion object {
-        private const val MATCH = LinearLayout.LayoutParams.MATCH_PARENT
-        private const val WRAP = LinearLayout.LayoutParams.WRAP_CONTENT
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class StreamingTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sl", 0)
-    private val ingest = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+    private val ingest = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 }
 
     private fun MainActivity.connect(port: Int = ingest.localPort) {
         publisher().connect("rtmp://127.0.0.1:$port/live2", "key"); idle()
