@@ -23,7 +23,7 @@ class StreamingTest {
     private val ingest = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 }
 
     private fun MainActivity.connect(port: Int = ingest.localPort) {
-        publisher().connect("rtmp://127.0.0.1:$port/live2", "key"); idle()
+        publisher().connect("rtmp://127.0.0.1:$port/live2", "key") // CONNECTING shows at once
     }
 
     @Test fun startShowsPreviewWithScaledScoreboard() {
