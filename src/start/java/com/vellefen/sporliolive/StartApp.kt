@@ -5,9 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.vellefen.sporliolive.youtube.YouTubeLiveApi
 import java.io.File
 import org.junit.Test
@@ -42,9 +39,7 @@ class StartApp {
         ShadowLooper.idleMainLooper()
 
         val root = activity.window.decorView
-        fun texts(v: View): List<String> = (if (v is TextView) listOf(v.text.toString()) else emptyList()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
-        println("Screen: " + texts(root).joinToString(" | "))
+        println("Screen: " + activity.texts().joinToString(" | "))
 
         val png = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(png))

@@ -3,8 +3,6 @@ package com.vellefen.sporliolive
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.widget.EditText
 import com.vellefen.sporliolive.media.ImageAssets
@@ -47,9 +45,8 @@ class GameSetupTest {
     fun setupFromStartStreamingReturnsChoicesToMain() {
         // Signed in once before, on a network with internet.
         app.getSharedPreferences("gms_identity_standin", 0).edit().putString("token", "t").commit()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm.getNetworkCapabilities(cm.activeNetwork)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         val main = launchMain().get()
+        main.online()
         main.click("Start streaming")
         val req = shadowOf(main).nextStartedActivityForResult
         val setup = Robolectric.buildActivity(GameSetupActivity::class.java, req.intent).setup().get()
