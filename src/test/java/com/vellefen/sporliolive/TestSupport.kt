@@ -55,7 +55,9 @@ fun Activity.view(text: String): TextView =
 fun Activity.click(text: String) { view(text).performClick(); idle() }
 
 /** MainActivity's status line (its first TextView). */
-fun MainActivity.status(): String = window.decorView.all().first { it is TextView }.let { (it as TextView).text.toString() }
+fun MainActivity.statusView(): TextView = window.decorView.all().first { it is TextView } as TextView
+
+fun MainActivity.status(): String = statusView().text.toString()
 
 fun MainActivity.preview(): OpenGlView = window.decorView.all().filterIsInstance<OpenGlView>().single()
 

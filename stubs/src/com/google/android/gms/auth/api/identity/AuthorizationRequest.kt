@@ -5,7 +5,7 @@ package com.google.android.gms.auth.api.identity
 import com.google.android.gms.common.api.Scope
 
 /** The scopes an app asks the user to grant. */
-class AuthorizationRequest private constructor(val requestedScopes: List<Scope>) {
+class AuthorizationRequest private constructor(private val requestedScopes: List<Scope>) {
     class Builder {
         private var scopes: List<Scope> = emptyList()
         fun setRequestedScopes(scopes: List<Scope>) = apply { this.scopes = scopes }

@@ -20,7 +20,6 @@ class ConsentActivity : Activity() {
 
     companion object {
         const val EXTRA_TOKEN = "accessToken"
-        const val EXTRA_SCOPES = "scopes"
         private const val KEY_TOKEN = "token"
 
         private fun prefs(context: Context) =

@@ -26,7 +26,6 @@ class AuthorizationClient(private val context: Context) {
         val token = ConsentActivity.grantedToken(context)
         if (token != null) return Tasks.forResult(AuthorizationResult(token, null))
         val consent = Intent(context, ConsentActivity::class.java)
-            .putExtra(ConsentActivity.EXTRA_SCOPES, request.requestedScopes.map { it.scopeUri }.toTypedArray())
         return Tasks.forResult(AuthorizationResult(null,
             PendingIntent.getActivity(context, 0, consent, PendingIntent.FLAG_IMMUTABLE)))
     }
