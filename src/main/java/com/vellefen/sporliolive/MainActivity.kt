@@ -488,8 +488,9 @@ class MainActivity : AppCompatActivity() {
                         saveStreamId(info.streamId)
                         currentWatchUrl = info.watchUrl
                         // A successful connect is not confirmed here. The LIVE status arrives
-                        // through the listener, which clears starting.
-                        publisher.connect(info.rtmpUrl, info.streamKey)
+                        // through the listener, which clears starting. A start cancelled
+                        // meanwhile does not connect.
+                        if (starting) publisher.connect(info.rtmpUrl, info.streamKey)
                     }
                     else -> { failStart(); Toast.makeText(this, friendlyError(error), Toast.LENGTH_LONG).show() }
                 }
@@ -615,7 +616,8 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setMessage(getString(R.string.exit_live_confirm))
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                if (isLive) toggleLive()
+                // While starting, stopping the publisher cancels the start (its IDLE clears starting).
+                if (isLive) toggleLive() else if (starting) publisher.stop()
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()

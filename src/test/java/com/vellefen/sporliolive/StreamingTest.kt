@@ -56,6 +56,21 @@ class StreamingTest {
         assertTrue(!main.stream().isStreaming)
     }
 
+    @Test fun qualitySetWhileStreamingWaitsForTheNextConnect() {
+        val main = launchMain().get()
+        main.connect()
+        ingest.accept()
+        waitUntil { main.status().startsWith("● LIVE") }
+        main.publisher().setVideoQuality(1280, 720, 2_500_000)
+        assertEquals(760 * 100f / 960, main.stream().glInterface.filter!!.scaleXPercent, 0.01f)
+        main.click("Stop streaming")
+        main.connect()
+        ingest.accept()
+        waitUntil { main.status().endsWith("M") }
+        assertTrue(main.status().endsWith("540p · 2.5M"))
+        assertEquals(760 * 100f / 1280, main.stream().glInterface.filter!!.scaleXPercent, 0.01f)
+    }
+
     @Test fun errorOnceTheRetriesAreUsed() {
         val main = launchMain().get()
         val closed = ServerSocket(0).use { it.localPort }

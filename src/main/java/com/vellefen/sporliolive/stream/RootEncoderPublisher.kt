@@ -39,6 +39,7 @@ class RootEncoderPublisher(private val context: Context) : RtmpPublisher {
     private var prepared = false
     private var filterAdded = false
     private var intendedLive = false
+    private var pendingQuality: Triple<Int, Int, Int>? = null // set while streaming
     private var listener: RtmpPublisher.Listener? = null
 
     // ---------- ConnectChecker ----------
@@ -193,6 +194,7 @@ class RootEncoderPublisher(private val context: Context) : RtmpPublisher {
     // ---------- 송출 ----------
 
     override fun connect(rtmpUrl: String, streamKey: String) {
+        pendingQuality?.let { (w, h, br) -> setVideoQuality(w, h, br) }
         ensurePrepared()
         if (!prepared) {
             listener?.onStatus(RtmpPublisher.Status.ERROR)
@@ -269,13 +271,13 @@ class RootEncoderPublisher(private val context: Context) : RtmpPublisher {
     // ---------- 화질 ----------
 
     override fun setVideoQuality(width: Int, height: Int, bitRate: Int) {
+        // While streaming, the running encoder keeps its settings, and so do the overlay sizing and
+        // the max bitrate. The new values are kept and applied by the next connect.
+        if (stream.isStreaming) { pendingQuality = Triple(width, height, bitRate); return }
+        pendingQuality = null
         vWidth = width
         vHeight = height
         vBitRate = bitRate
-        // While streaming, only the stored fields change and the running encoder keeps its
-        // settings. Overlay sizing and the max bitrate set on the next connection already use the
-        // new values.
-        if (stream.isStreaming) return
         // 인코더 해상도를 바꿨으면 다시 prepare 하고, 프리뷰 중이었다면 프리뷰와 필터를 다시 붙인다.
         val wasPreviewing = stream.isOnPreview
         // Forces ensurePrepared to call tryPrepare again with the new size.
