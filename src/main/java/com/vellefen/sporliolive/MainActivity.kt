@@ -38,6 +38,7 @@ import com.vellefen.sporliolive.media.ImageAssets
 import com.vellefen.sporliolive.stream.RootEncoderPublisher
 import com.vellefen.sporliolive.stream.RtmpPublisher
 import com.vellefen.sporliolive.stream.StreamQuality
+import com.vellefen.sporliolive.ui.LiveTheme
 import com.vellefen.sporliolive.youtube.YouTubeAuth
 import com.vellefen.sporliolive.youtube.YouTubeLiveApi
 import java.text.SimpleDateFormat
@@ -288,13 +289,13 @@ class MainActivity : AppCompatActivity() {
         for (p in game.sport.points) {
             // Returning true consumes the long press, so the click handler does not also add
             // points.
-            scoringRow.addView(ctrlButton("H+$p") { score("home", p) }.also { b ->
-                b.setOnLongClickListener { editSide("home"); true }
+            scoringRow.addView(ctrlButton("H+$p") { score(GameState.HOME, p) }.also { b ->
+                b.setOnLongClickListener { editSide(GameState.HOME); true }
             })
         }
         for (p in game.sport.points) {
-            scoringRow.addView(ctrlButton("A+$p") { score("away", p) }.also { b ->
-                b.setOnLongClickListener { editSide("away"); true }
+            scoringRow.addView(ctrlButton("A+$p") { score(GameState.AWAY, p) }.also { b ->
+                b.setOnLongClickListener { editSide(GameState.AWAY); true }
             })
         }
         // Periyot: kısa dokun = bir sonraki (set sporlarında kazanan seçtirir), uzun bas = elle düzelt
@@ -314,7 +315,7 @@ class MainActivity : AppCompatActivity() {
 
     // Uzun basışla skoru elle düzeltme (set sporlarında kazanılan set de)
     private fun editSide(side: String) {
-        val isHome = side == "home"
+        val isHome = side == GameState.HOME
         val scoreField = numberField(if (isHome) game.homeScore else game.awayScore)
         // The sets-won field exists only for set sports, and it stays null otherwise.
         val setsField = if (game.isSetSport) numberField(if (isHome) game.homeSetsWon else game.awaySetsWon) else null
@@ -375,7 +376,7 @@ class MainActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setTitle(R.string.set_winner_title)
                 .setItems(candidates) { _, which ->
-                    game.advanceSet(if (which == 0) "home" else "away")
+                    game.advanceSet(if (which == 0) GameState.HOME else GameState.AWAY)
                     refreshScoreboard()
                 }
                 .setNegativeButton(android.R.string.cancel, null)
@@ -574,7 +575,7 @@ class MainActivity : AppCompatActivity() {
                 // the original start, so elapsed time counts from the first successful connection.
                 if (liveStartMs == 0L) liveStartMs = System.currentTimeMillis()
                 isLive = true; reconnecting = false; starting = false
-                statusText.setTextColor(0xFFFF0000.toInt())
+                statusText.setTextColor(Color.RED)
                 goLiveButton.isEnabled = true; goLiveButton.setText(R.string.stop_streaming)
                 statusText.text = liveStatusLine()
                 refreshScoreboard()
@@ -584,7 +585,7 @@ class MainActivity : AppCompatActivity() {
                 // The bitrate is zeroed so a stale rate is not shown until a new sample arrives.
                 isLive = true; reconnecting = true; starting = false
                 lastBitrateBps = 0L
-                statusText.setTextColor(Color.parseColor("#FF6B35"))
+                statusText.setTextColor(LiveTheme.Color.orange())
                 goLiveButton.isEnabled = true; goLiveButton.setText(R.string.stop_streaming)
                 statusText.text = liveStatusLine()
             }
@@ -667,8 +668,8 @@ class MainActivity : AppCompatActivity() {
             setColor(0xD9212833.toInt())
             // The stroke is 1dp and the corners are 12dp. toInt truncates, so at density 2.75 the
             // stroke is 2px.
-            setStroke((1 * resources.displayMetrics.density).toInt(), 0xFF313B47.toInt())
-            cornerRadius = 12 * resources.displayMetrics.density
+            setStroke((1 * resources.displayMetrics.density).toInt(), LiveTheme.Color.border())
+            cornerRadius = LiveTheme.Radius.BUTTON * resources.displayMetrics.density
         }
         setOnClickListener { onClick() }
     }

@@ -30,9 +30,9 @@ class RootEncoderPublisher(private val context: Context) : RtmpPublisher {
         private const val RETRIES = 10
     }
 
-    private var vWidth = 854
-    private var vHeight = 480
-    private var vBitRate = 1_200_000
+    private var vWidth = StreamQuality.LOW.width
+    private var vHeight = StreamQuality.LOW.height
+    private var vBitRate = StreamQuality.LOW.bitRate
     private val fps = 30
 
     private var openGlView: OpenGlView? = null
@@ -174,9 +174,9 @@ class RootEncoderPublisher(private val context: Context) : RtmpPublisher {
         prepared = tryPrepare(vWidth, vHeight, vBitRate)
         // The fallback applies only above 720 lines. For example, a failing 1920x1080 drops to
         // 1280x720 at 2,500,000 bps, and these values stay for later prepares.
-        if (!prepared && vHeight > 720) {
+        if (!prepared && vHeight > StreamQuality.HIGH.height) {
             Log.w(TAG, "${vHeight}p prepare 실패 → 720p 자동 강등")
-            vWidth = 1280; vHeight = 720; vBitRate = 2_500_000
+            vWidth = StreamQuality.HIGH.width; vHeight = StreamQuality.HIGH.height; vBitRate = StreamQuality.HIGH.bitRate
             prepared = tryPrepare(vWidth, vHeight, vBitRate)
             if (prepared) bitrateAdapter.setMaxBitrate(vBitRate)
         }
