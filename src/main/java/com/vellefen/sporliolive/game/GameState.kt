@@ -5,13 +5,10 @@ package com.vellefen.sporliolive.game
  * current set.
  */
 class GameState(
-    homeName: String = "HOME",
-    awayName: String = "AWAY",
-    sport: Sport = Sport.BASKETBALL
+    var homeName: String = "HOME",
+    var awayName: String = "AWAY",
+    var sport: Sport = Sport.BASKETBALL
 ) {
-    var homeName: String = homeName
-    var awayName: String = awayName
-    var sport: Sport = sport
     var homeScore = 0; private set
     var awayScore = 0; private set
     var period = 1; private set

@@ -87,12 +87,9 @@ object ScoreboardRenderer {
         val destination = RectF(
             left + (targetSize - width) / 2f,
             top + (targetSize - height) / 2f,
-            0f,
-            0f,
-        ).apply {
-            right = left + (targetSize - width) / 2f + width
-            bottom = top + (targetSize - height) / 2f + height
-        }
+            left + (targetSize - width) / 2f + width,
+            top + (targetSize - height) / 2f + height,
+        )
         canvas.drawBitmap(logo, null, destination, Paint(Paint.FILTER_BITMAP_FLAG))
     }
 }
