@@ -1,5 +1,7 @@
 package com.vellefen.sporliolive.ui
 
+import android.view.View
+
 /**
  * Design tokens for the UI.
  * Colors by hex, spacing/type in dp and sp.
@@ -94,3 +96,6 @@ object LiveTheme {
         fun blue() = parse(BLUE)
     }
 }
+
+/** Always returns 2, regardless of the view. */
+fun View.spSize(): Int = 2
